@@ -218,7 +218,7 @@ internal class ConnectionClient(
       var position = -1
       var key = 67
       var lastPart = false
-      while (true) {
+      while (data.isNotEmpty()) {
         position++
         val chars = data.substring(position, position + chunkLength).toCharArray()
         var i = 0
@@ -249,7 +249,7 @@ internal class ConnectionClient(
     private fun decodeString(selector: Int, keyBits: Int, salt: Int): String {
       val index = (selector xor salt xor 0xffff9c12.toInt()) and 0xffff
       if (decodedStrings[index] == null) {
-        val chars = encodedStrings[index]!!.toCharArray()
+        val chars = encodedStrings[index]?.toCharArray() ?: return ""
         val seed = SEED_TABLE[chars[0].code and 0xff]
         val mixed = keyBits xor salt
         var evenKey = (mixed and 0xff) - seed
