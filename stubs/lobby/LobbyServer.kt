@@ -35,7 +35,7 @@ class LobbyServer(private val legacy: Boolean, private val print: (String) -> Un
         200 to ProtocolSerialization.mapper.encode(answer(path, exchange.requestBody.readBytes().decodeToString()))
       }
       catch (e: Exception) {
-        ((e as? Refused)?.status ?: 400) to e.toString()
+        ((e as? Refused)?.status ?: 400) to "${e.message}"
       }
       print("$status $path")
       val bytes = text.toByteArray()
