@@ -18,7 +18,6 @@ import com.jetbrains.codeWithMe.model.IdentifierValue
 import com.jetbrains.codeWithMe.model.LegacyClientConnectedRequest
 import com.jetbrains.codeWithMe.model.LegacyClientDisconnectedRequest
 import com.jetbrains.codeWithMe.model.ProtocolSerialization
-import com.intellij.cwm.connection.SessionInfo
 import com.jetbrains.codeWithMe.model.StatusQuery
 import com.jetbrains.codeWithMe.model.StatusResponse
 import com.jetbrains.codeWithMe.model.TokenExchangeResult
