@@ -50,7 +50,7 @@ internal class ConnectionClient(
       executeRequest<ConnectResult>(request)
     }
     catch (e: IOException) {
-      AbstractRpcClient.logger.info(decodeString(1017603540, 1017604755, -1017579070), e)
+      logger.info(decodeString(1017603540, 1017604755, -1017579070), e)
       val request = ConnectFallbackRequest(
         getUri(),
         LegacyClientConnectedRequest(
@@ -63,7 +63,7 @@ internal class ConnectionClient(
       )
     }
     catch (throwable: Throwable) {
-      AbstractRpcClient.logger.warn(decodeString(1017603541, 1017597634, -1017579070), throwable)
+      logger.warn(decodeString(1017603541, 1017597634, -1017579070), throwable)
     }
   }
 
@@ -91,7 +91,7 @@ internal class ConnectionClient(
       executeRequest<ConnectResult>(request)
     }
     catch (e: IOException) {
-      AbstractRpcClient.logger.info(decodeString(-1277938341, -1277940987, 1277929795), e)
+      logger.info(decodeString(-1277938341, -1277940987, 1277929795), e)
       val request = DisconnectFallbackRequest(
         getUri(),
         LegacyClientDisconnectedRequest(
@@ -105,7 +105,7 @@ internal class ConnectionClient(
       )
     }
     catch (throwable: Throwable) {
-      AbstractRpcClient.logger.warn(decodeString(-1277938342, -1277938528, 1277929795), throwable)
+      logger.warn(decodeString(-1277938342, -1277938528, 1277929795), throwable)
     }
   }
 
