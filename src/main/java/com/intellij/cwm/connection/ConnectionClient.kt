@@ -1,6 +1,5 @@
 package com.intellij.cwm.connection
 
-import com.intellij.cwm.remote.connection.requests.CallRequest
 import com.intellij.cwm.remote.connection.requests.ClientInfoRequest
 import com.intellij.cwm.remote.connection.requests.ConnectFallbackRequest
 import com.intellij.cwm.remote.connection.requests.ConnectRequest
@@ -9,6 +8,7 @@ import com.intellij.cwm.remote.connection.requests.DisconnectFallbackRequest
 import com.intellij.cwm.remote.connection.requests.DisconnectRequest
 import com.intellij.cwm.remote.connection.requests.OneTimeTokenRequest
 import com.intellij.cwm.remote.connection.requests.SessionInfoRequest
+import com.intellij.cwm.remote.connection.requests.StatusRequest
 import com.intellij.remoteDev.downloader.exceptions.ErrorHttpResponseException
 import com.jetbrains.codeWithMe.model.ClientConnectedRequest
 import com.jetbrains.codeWithMe.model.ClientDisconnectedRequest
@@ -118,7 +118,7 @@ internal class ConnectionClient(
   }
 
   override fun fetchStatus(request: StatusQuery): StatusResponse {
-    val rpcRequest = CallRequest(
+    val rpcRequest = StatusRequest(
       getUri(),
       request
     )

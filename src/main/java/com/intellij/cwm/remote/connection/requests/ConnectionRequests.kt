@@ -31,7 +31,7 @@ class DisconnectFallbackRequest(uri: URI, body: LegacyClientDisconnectedRequest)
 
 class ClientInfoRequest(uri: URI, body: ClientInfoQuery) : ConnectionRequest(uri, "/api/v2/client-info", body)
 
-class CallRequest(uri: URI, body: StatusQuery) : ConnectionRequest(uri, "/api/v2/status", body)
+class StatusRequest(uri: URI, body: StatusQuery) : ConnectionRequest(uri, "/api/v2/status", body)
 
 class SessionInfoRequest(uri: URI, body: SessionInfo) : ConnectionRequest(uri, "/api/v2/session-info", body)
 
